@@ -1,0 +1,14 @@
+package com.google.android.gms.common;
+
+public final class GooglePlayServicesNotAvailableException____ extends Exception
+{
+  /**
+   * Public and final, so the code is fixed once the exception is built.
+   */
+  public final int errorCode;
+
+  public GooglePlayServicesNotAvailableException____(int errorCode)
+  {
+    this.errorCode = errorCode;
+  }
+}
