@@ -8,6 +8,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import jp.galvino.billing.BillingUnityInterface;
 import jp.galvino.cloud.CloudInterface;
+import jp.galvino.game.GameServiceInterface;
 import jp.galvino.lib.AccountInterface;
 
 public class HeartBreaker_Activity extends UnityPlayerActivity {
@@ -21,16 +22,19 @@ public class HeartBreaker_Activity extends UnityPlayerActivity {
 		AccountInterface.init(this);
 		BillingUnityInterface.init(this, this, h);
 		CloudInterface.init(this, h);
+		GameServiceInterface.init(this, h);
 	}
 
 	@Override 
 	protected void onStart() {
 		super.onStart();
+		GameServiceInterface.currentInstance.onStart();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
+		GameServiceInterface.currentInstance.onStop();
 	}
 
 	@Override
@@ -38,6 +42,7 @@ public class HeartBreaker_Activity extends UnityPlayerActivity {
 		// Cloud always sees the result first. Only results billing does not claim reach the
 		// superclass.
 		CloudInterface.currentInstance.onActivityResult(requestCode, resultCode, data);
+		GameServiceInterface.currentInstance.onActivityResult(requestCode, resultCode, data);
 		
 		if (!BillingUnityInterface.currentInstance.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);

@@ -176,7 +176,7 @@ public class CloudInterface
 
         // The server copy is written back with the resolveState token; conflictVer, the local
         // copy, is dropped.
-        _AppStateClient.resolveState(this, 0, resolveState, serverVerData);
+        _AppStateClient.resolveState(this, stateKey, resolveState, serverVerData);
 	}
 
 	private byte[] _tmpData;

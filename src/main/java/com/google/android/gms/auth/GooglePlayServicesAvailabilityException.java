@@ -2,7 +2,7 @@ package com.google.android.gms.auth;
 
 import android.content.Intent;
 
-public class GooglePlayServicesAvailabilityException__ extends UserRecoverableAuthException
+public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException
 {
   private final int connectionStatusCode;
 
@@ -10,7 +10,7 @@ public class GooglePlayServicesAvailabilityException__ extends UserRecoverableAu
    * Package-private constructor, so only this package creates it. The status code is kept beside
    * the recovery intent.
    */
-  GooglePlayServicesAvailabilityException__(int connectionStatusCode, String msg, Intent intent)
+  GooglePlayServicesAvailabilityException(int connectionStatusCode, String msg, Intent intent)
   {
     super(msg, intent);
     this.connectionStatusCode = connectionStatusCode;
