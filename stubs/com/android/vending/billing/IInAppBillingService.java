@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Play Store's In-app Billing version 3 interface: the four calls that
+ * IabHelper makes. Stub reaches only a service in this process.
+ */
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -6,10 +10,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the Play Store's In-app Billing version 3 interface: the four calls that
- * IabHelper makes. Stub reaches only a service in this process.
- */
 public interface IInAppBillingService extends IInterface {
 
 	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;

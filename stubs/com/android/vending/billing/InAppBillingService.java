@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Play Store's billing service. It answers unpaid: nothing is owned, and no
+ * purchase it lists carries a valid signature. Only a test's own call to own() marks a SKU owned.
+ */
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -9,10 +13,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
 
-/**
- * Stand-in for the Play Store's billing service. It answers unpaid: nothing is owned, and no
- * purchase it lists carries a valid signature. Only a test's own call to own() marks a SKU owned.
- */
 public class InAppBillingService extends IInAppBillingService.Stub {
 	private final Context _context;
 	// SKU to purchase token

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' cloud save client. The cloud save server and its sign-in
+ * are not rebuilt: connecting always succeeds, and the states are kept in memory.
+ */
 package com.google.android.gms.appstate;
 
 import android.content.Context;
@@ -8,10 +12,6 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Google Play services' cloud save client. The cloud save server and its sign-in
- * are not rebuilt: connecting always succeeds, and the states are kept in memory.
- */
 public class AppStateClient {
 	public static final int STATUS_OK = 0;
 	public static final int STATUS_INTERNAL_ERROR = 1;

@@ -1,8 +1,8 @@
-package com.google.android.gms.appstate;
-
-/**
+/*
  * Stand-in for Google Play services' cloud save listener.
  */
+package com.google.android.gms.appstate;
+
 public interface OnStateLoadedListener {
 	void onStateLoaded(int statusCode, int stateKey, byte[] localData);
 

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for Google Play services' failed connection: an error code and, where the user can
+ * mend it, the screen that does so.
+ */
 package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.IntentSender;
 
-/**
- * Stand-in for Google Play services' failed connection: an error code and, where the user can
- * mend it, the screen that does so.
- */
 public class ConnectionResult {
 	private final int _errorCode;
 	private final PendingIntent _resolution;

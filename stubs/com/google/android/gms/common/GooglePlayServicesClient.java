@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Google Play services' client type: only the two callbacks that clients report to.
+ */
 package com.google.android.gms.common;
 
 import android.os.Bundle;
 
-/**
- * Stand-in for Google Play services' client type: only the two callbacks that clients report to.
- */
 public interface GooglePlayServicesClient {
 
 	public interface ConnectionCallbacks {

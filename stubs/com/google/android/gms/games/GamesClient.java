@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Play services' games client. The games server and its sign-in are not
+ * rebuilt: connecting always succeeds, each board's best score and the unlocked achievements are
+ * kept in memory, and the screens' intents carry what those screens would show.
+ */
 package com.google.android.gms.games;
 
 import android.content.Context;
@@ -10,11 +15,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Google Play services' games client. The games server and its sign-in are not
- * rebuilt: connecting always succeeds, each board's best score and the unlocked achievements are
- * kept in memory, and the screens' intents carry what those screens would show.
- */
 public class GamesClient {
 
 	public static class Builder {
