@@ -22,6 +22,11 @@ public class StartTest {
 
 	@Test
 	public void startSetsUpEveryBridgeAndIgnoresBack() {
+		// Statics outlive a test: clear them so that only this start can set them.
+		BillingUnityInterface.currentInstance = null;
+		CloudInterface.currentInstance = null;
+		GameServiceInterface.currentInstance = null;
+		AccountInterface.init(null);
 		HeartBreaker_Activity activity = UnityHost.start().get();
 		assertNotNull(BillingUnityInterface.currentInstance);
 		assertNotNull(CloudInterface.currentInstance);
