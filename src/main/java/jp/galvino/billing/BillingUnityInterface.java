@@ -187,7 +187,7 @@ public class BillingUnityInterface {
 			if (result.isFailure()) {
 				DebugLogWarn("購入エラー: " + result);
 				
-				if (result.getResponse() == -1005) {
+				if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 					_unityHelper.CallUnity(RESULT_PURCHASE_USER_CANCELED, skuID);
 				}
 				else if (result.getResponse() == 7) {
