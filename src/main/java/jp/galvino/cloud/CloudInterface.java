@@ -51,9 +51,8 @@ public class CloudInterface
         _handler = handler;
         _unityHelper = new UnityHelper(handler);
         
-        String[] _scopes = new String[] { "https://www.googleapis.com/auth/appstate" };  
         _AppStateClient = new AppStateClient.Builder(this._activity, this, this)
-			.setScopes(_scopes)
+			.setScopes("https://www.googleapis.com/auth/appstate")
 			.create();
 
 	}
