@@ -40,9 +40,9 @@ public class UnityHelper {
 			@Override
 			public void run() {
 				StringBuffer buf = new StringBuffer();
-				for(String i:values){
+				for(String value:values){
 					if(buf.length() > 0) buf.append(",");
-					buf.append(i);
+					buf.append(value);
 				}
 				
 				if(_notUnity == false)
